@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void updateNavHeader() {
         NavigationView navigationView = getNavigationView();
-        View navHeader = navigationView.c(0);
+        View navHeader = navigationView.getHeaderView(0);
         TextView txtHeader = navHeader.findViewById(R.id.txtHeader);
         txtHeader.setText("Your Mac Address\n" + macAddress);
     }
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         menuItem.setChecked(true);
         setTitle(menuItem.getTitle());
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -377,8 +377,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             findViewById(R.id.linearMenus).setVisibility(View.VISIBLE);
             findViewById(R.id.flContent).setVisibility(View.VISIBLE);
         } else {
-            if (b() != null) {
-                b().b();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().show();
             }
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -457,8 +457,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else if (!deviceChecker.isXLargeScreen()) {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                if (b() != null) {
-                    b().b();
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().show();
                 }
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             setSupportActionBar(toolbar);
             drawerLayout = findViewById(R.id.drawer_layout);
             drawerToggle = createDrawerToggle();
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
             getNavigationView().setNavigationItemSelectedListener(this);
             updateNavHeader();
         }
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                drawerLayout.e(8388611);
+                drawerLayout.openDrawer(8388611);
                 break;
             default:
                 optionSelected = super.onOptionsItemSelected(item);
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onPostCreate(savedInstanceState);
         // drawerToggle is created only on smaller screens.
         if (!deviceChecker.isXLargeScreen()) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 }

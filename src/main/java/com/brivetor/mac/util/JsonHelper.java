@@ -1,24 +1,26 @@
 package com.brivetor.mac.util;
 
+import com.google.gson.Gson;
+
 public class JsonHelper {
 
     /**
      * One static instance is shared by every JsonHelper.
      */
-    private static com.a.a.e gson = new com.a.a.e();
+    private static Gson gson = new Gson();
 
     /**
      * To object
      */
     public <T> T fromJson(String json, Class<T> clazz) {
-        return gson.a(json, clazz);
+        return gson.fromJson(json, clazz);
     }
 
     /**
      * To json
      */
     public String toJson(Object object) {
-        return gson.a(object);
+        return gson.toJson(object);
     }
 
 }

@@ -34,13 +34,13 @@ public class PermissionRequester {
      */
     private void showRationale(String alertTitle, String alertText, final String permissionName, final int permissionRequestCode) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.activity);
-        alertBuilder.a(alertTitle).b(alertText).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        alertBuilder.setTitle(alertTitle).setMessage(alertText).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestPermission(permissionName, permissionRequestCode);
             }
         });
-        AlertDialog alert = alertBuilder.b();
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 

@@ -23,7 +23,7 @@ public class ByteRequest extends Request<byte[]> {
                        Response.ErrorListener errorListener, HashMap<String, String> headers) {
         super(method, url, errorListener);
 
-        a(false);
+        setShouldCache(false);
         this.listener = listener;
         this.headers = headers;
     }
@@ -42,7 +42,7 @@ public class ByteRequest extends Request<byte[]> {
     }
 
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
         // Returns the constructor's map, which may be null.
         return headers;
     }

@@ -58,7 +58,7 @@ public class RequestSender {
                     }
                 }, null) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 return headers;
             }
         };
@@ -89,7 +89,7 @@ public class RequestSender {
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 return headers;
             }
         };
