@@ -66,6 +66,9 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
     private void requestMacAddress() {
         RequestSender requester = new RequestSender(getApplicationContext(), this);
 
+        // On a later launch the email comes from preferences, not from fetchGoogleAccount.
+        accountEmail = prefs.getString2("email");
+
         Map<String, String> params = new HashMap<>();
         params.put("email", accountEmail);
 

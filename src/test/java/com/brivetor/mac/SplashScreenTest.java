@@ -10,34 +10,92 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.widget.TextView;
 
 import com.brivetor.aiptv.mac.R;
 import com.brivetor.mac.util.PreferenceHelper;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
-    @Test
-    public void launcherStartsSplashScreenWhichStoresTheAccountEmailAndExits() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        shadowOf(AccountManager.get(app)).addAccount(new Account("viewer@example.com", "com.google"));
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceHelper prefs = new PreferenceHelper(app);
+    private BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = Backend.start(folder.getRoot().toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        server.stop();
+    }
+
+    private SplashScreen launch(String accountEmail) {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(accountEmail, "com.google"));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ResolveInfo resolved = app.getPackageManager().resolveActivity(launcher, 0);
         assertEquals(SplashScreen.class.getName(), resolved.activityInfo.name);
+        return Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+    }
 
-        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
-        SplashScreen splash = controller.get();
-        assertEquals("viewer@example.com", new PreferenceHelper(app).getString2("email"));
+    @Test
+    public void storesTheEmailAndTheServersMacAndLoginHandsTheMacOn() throws Exception {
+        SplashScreen splash = launch("viewer@example.com");
+        assertEquals("viewer@example.com", prefs.getString2("email"));
 
+        Backend.idleUntil(() -> !prefs.getString2("mac").isEmpty());
+        String mac = prefs.getString2("mac");
+        assertTrue(mac.startsWith("00:"));
+        assertEquals(mac, ((TextView) splash.findViewById(R.id.txtMacAddress)).getText().toString());
+
+        splash.findViewById(R.id.btn_login).performClick();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(mac, main.getStringExtra("mac"));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void showsARefusalAndStoresNoMac() throws Exception {
+        launch("viewer.@example.com");
+
+        Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No valid email address was given", ShadowToast.getTextOfLatestToast());
+        assertEquals("", prefs.getString2("mac"));
+    }
+
+    @Test
+    public void aLaterLaunchAsksAgainWithTheStoredEmail() throws Exception {
+        prefs.putString("email", "viewer@example.com");
+        launch("other@example.com");
+
+        Backend.idleUntil(() -> !prefs.getString2("mac").isEmpty());
+        assertEquals("viewer@example.com", prefs.getString2("email"));
+        assertTrue(prefs.getString2("mac").startsWith("00:"));
+    }
+
+    @Test
+    public void exitCloses() {
+        SplashScreen splash = launch("viewer@example.com");
         splash.findViewById(R.id.btn_exit).performClick();
         assertTrue(splash.isFinishing());
     }
