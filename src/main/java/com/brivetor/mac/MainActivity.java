@@ -174,6 +174,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ((TextView) findViewById(R.id.playlist_4)).setOnClickListener(this);
         ((TextView) findViewById(R.id.playlist_5)).setOnClickListener(this);
         ((TextView) findViewById(R.id.refresh)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.settings)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.upload_playlist)).setOnClickListener(this);
     }
 
     private void openUploadPlaylist() {
@@ -317,6 +319,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             case R.id.favorite_playlist_items:
             default:
+                currentPlaylist = null;
                 fragmentClass = PlaylistFragment.class;
                 break;
         }
@@ -435,6 +438,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             case R.id.favorite_playlist_items:
             default:
+                currentPlaylist = null;
                 fragmentClass = PlaylistFragment.class;
                 break;
         }

@@ -81,18 +81,12 @@ public class PlaylistFragment extends Fragment {
                         favorite.setImageResource(R.drawable.ic_action_star_on);
                         selectedItem.setFavorite(true);
 
-                        // The first entry is written without a separator, so the stored string
-                        // never starts with a newline.
-                        if (preferences.getString2("favorites").isEmpty()) {
-                            preferences.putString("favorites",
-                                    new JsonHelper().toJson(selectedItem)
-                            );
-                        } else {
-                            preferences.putString("favorites",
-                                    preferences.getString2("favorites") +
-                                    "\n" + new JsonHelper().toJson(selectedItem)
-                            );
-                        }
+                        // Every entry ends with a newline, so the removal above matches the
+                        // last entry too.
+                        preferences.putString("favorites",
+                                preferences.getString2("favorites") +
+                                new JsonHelper().toJson(selectedItem) + "\n"
+                        );
                     }
 
                     // This per-name flag is what loadFavoriteState reads to draw the star. The
