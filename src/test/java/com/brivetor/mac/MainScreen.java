@@ -24,17 +24,21 @@ import java.nio.charset.StandardCharsets;
 final class MainScreen {
 
     static final String MAC = "00:0A:0B:0C:0D:0E";
-    static final String NEWS = "#EXTM3U\n"
-            + "#EXTINF:-1,FR|News\nhttp://tv/fr/news\n"
-            + "#EXTINF:-1,EN|Films\nhttp://tv/en/films\n"
-            + "#EXTINF:-1,IT|Sport\nhttp://tv/it/sport\n";
+    /** Three channels whose streams sit on the backend stand-in's download address. */
+    static String news() {
+        String streams = RuntimeEnvironment.getApplication().getString(R.string.download_playlist_request);
+        return "#EXTM3U\n"
+                + "#EXTINF:-1,FR|News\n" + streams + "/fr1.ts\n"
+                + "#EXTINF:-1,EN|Films\n" + streams + "/en2.ts\n"
+                + "#EXTINF:-1,IT|Sport\n" + streams + "/it3.ts\n";
+    }
 
     private MainScreen() {
     }
 
     static ActivityController<MainActivity> startWithSlot0() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        new FileTransfer(app).writeFile("news.m3u", NEWS.getBytes(StandardCharsets.UTF_8));
+        new FileTransfer(app).writeFile("news.m3u", news().getBytes(StandardCharsets.UTF_8));
         new PreferenceHelper(app).putString("playlist_0", "news.m3u");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("mac", MAC)).setup();
@@ -54,10 +58,14 @@ final class MainScreen {
         return main.findViewById(R.id.playlist_recycler_view);
     }
 
-    static View row(MainActivity main, int position, int viewId) {
+    static View row(MainActivity main, int position) {
         RecyclerView list = list(main);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static View row(MainActivity main, int position, int viewId) {
+        return row(main, position).findViewById(viewId);
     }
 }

@@ -87,6 +87,28 @@ public class PlaylistDownloadTest {
     }
 
     @Test
+    public void aDownloadIsWrittenOnlyUnderASafeNameAndStoredOnlyForSlotsZeroToFour() throws Exception {
+        MainActivity main = start();
+        byte[] content = "#EXTM3U\n".getBytes(StandardCharsets.UTF_8);
+
+        for (String unsafe : new String[]{"0_", "1_/abs.m3u", "2_a/../../up.m3u"}) {
+            main.onSuccess("url", content, unsafe);
+            assertEquals(app.getString(R.string.playlist_download_error), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, app.fileList().length);
+
+        main.onSuccess("url", content, "7_late.m3u");
+        main.onSuccess("url", content, "a_x.m3u");
+        assertEquals("#EXTM3U\n", new FileTransfer(app).readFile("7late.m3u"));
+        for (int slot = 0; slot < 5; slot++) {
+            assertEquals("", prefs.getString2("playlist_" + slot));
+        }
+
+        main.onSuccess("url", content, "4_last.m3u");
+        assertEquals("last.m3u", prefs.getString2("playlist_4"));
+    }
+
+    @Test
     public void refreshClearsTheSlotsAndDownloadsThemAgain() throws Exception {
         serve("000A0B0C0D0E-0-news.m3u", "#EXTM3U\n#EXTINF:-1,FR|News\nhttp://tv/news\n");
         MainActivity main = start();

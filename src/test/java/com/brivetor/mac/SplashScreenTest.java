@@ -1,6 +1,7 @@
 package com.brivetor.mac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.brivetor.aiptv.mac.R;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -91,6 +95,21 @@ public class SplashScreenTest {
         Backend.idleUntil(() -> !prefs.getString2("mac").isEmpty());
         assertEquals("viewer@example.com", prefs.getString2("email"));
         assertTrue(prefs.getString2("mac").startsWith("00:"));
+    }
+
+    @Test
+    public void accountPermissionIsAskedDirectlyOrAfterTheRationalesOk() {
+        shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, true);
+        SplashScreen again = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertNull(shadowOf(again).getLastRequestedPermission());
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.idle();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -61,10 +61,6 @@ public class VideoView extends View {
     }
 
     public void setVideoURI(final Uri uri) {
-        if (bufferingIndicator != null) {
-            bufferingIndicator.setVisibility(View.VISIBLE);
-        }
-
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -91,10 +87,6 @@ public class VideoView extends View {
     }
 
     private void report(boolean prepared) {
-        if (bufferingIndicator != null) {
-            bufferingIndicator.setVisibility(View.GONE);
-        }
-
         if (prepared) {
             if (onPreparedListener != null) {
                 onPreparedListener.onPrepared(mediaPlayer);
