@@ -2,7 +2,6 @@ package com.brivetor.mac;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.brivetor.aiptv.mac.R;
@@ -16,28 +15,23 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
-    private static void open(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(item, 0);
-        MainScreen.idle();
-    }
-
     @Test
     public void starredRowsAreListedAndUnstarringEachEmptiesTheListForGood() throws Exception {
         ActivityController<MainActivity> controller = MainScreen.startWithSlot0();
         MainActivity main = controller.get();
 
-        open(main, R.id.playlist_1);
+        MainScreen.open(main, R.id.playlist_1);
         MainScreen.row(main, 0, R.id.list_item_playlist_favorite).performClick();
         MainScreen.row(main, 2, R.id.list_item_playlist_favorite).performClick();
 
-        open(main, R.id.favorite_playlist_items);
+        MainScreen.open(main, R.id.favorite_playlist_items);
         assertEquals(2, MainScreen.list(main).getAdapter().getItemCount());
         assertEquals("News", ((TextView) MainScreen.row(main, 0, R.id.list_item_playlist_name)).getText().toString());
         assertEquals("Sport", ((TextView) MainScreen.row(main, 1, R.id.list_item_playlist_name)).getText().toString());
 
         MainScreen.row(main, 0, R.id.list_item_playlist_favorite).performClick();
         MainScreen.row(main, 1, R.id.list_item_playlist_favorite).performClick();
-        open(main, R.id.favorite_playlist_items);
+        MainScreen.open(main, R.id.favorite_playlist_items);
         assertEquals(0, MainScreen.list(main).getAdapter().getItemCount());
 
         controller.pause().stop().destroy();

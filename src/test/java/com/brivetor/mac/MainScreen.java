@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -44,6 +45,12 @@ final class MainScreen {
                 new Intent(app, MainActivity.class).putExtra("mac", MAC)).setup();
         idle();
         return controller;
+    }
+
+    /** Picks a drawer entry, as a tap on it does. */
+    static void open(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(item, 0);
+        idle();
     }
 
     static void idle() {

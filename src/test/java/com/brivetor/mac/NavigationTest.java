@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.brivetor.aiptv.mac.R;
@@ -48,10 +47,7 @@ public class NavigationTest {
     @Test
     public void phoneDrawerEntriesOpenTheirViews() throws Exception {
         final MainActivity main = MainScreen.startWithSlot0().get();
-        checkEntries(main, id -> {
-            ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(id, 0);
-            MainScreen.idle();
-        });
+        checkEntries(main, id -> MainScreen.open(main, id));
     }
 
     @Test

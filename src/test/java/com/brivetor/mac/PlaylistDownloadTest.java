@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 
 import com.brivetor.aiptv.mac.R;
 import com.brivetor.mac.util.FileTransfer;
 import com.brivetor.mac.util.PreferenceHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,41 +20,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-
-import backend.BackendServer;
 
 /** J2, the first start's downloads, and J4, refresh, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDownloadTest {
 
-    private static final String MAC = "00:0A:0B:0C:0D:0E";
-
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Backend backend = new Backend();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferenceHelper prefs = new PreferenceHelper(app);
-    private BackendServer server;
-    private Path files;
-
-    @Before
-    public void startBackend() throws Exception {
-        files = folder.getRoot().toPath();
-        server = Backend.start(files);
-    }
-
-    @After
-    public void stopBackend() throws Exception {
-        server.stop();
-    }
 
     private void serve(String name, String content) throws Exception {
-        Files.write(files.resolve(name), content.getBytes(StandardCharsets.UTF_8));
+        Files.write(backend.files().resolve(name), content.getBytes(StandardCharsets.UTF_8));
     }
 
     private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("mac", MAC))
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("mac", MainScreen.MAC))
                 .setup().get();
     }
 
@@ -114,9 +92,9 @@ public class PlaylistDownloadTest {
         MainActivity main = start();
         Backend.idleUntil(() -> !prefs.getString2("playlist_0").isEmpty());
 
-        Files.delete(files.resolve("000A0B0C0D0E-0-news.m3u"));
+        Files.delete(backend.files().resolve("000A0B0C0D0E-0-news.m3u"));
         serve("000A0B0C0D0E-3-sport.m3u", "#EXTM3U\n#EXTINF:-1,IT|Sport\nhttp://tv/sport\n");
-        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        MainScreen.open(main, R.id.refresh);
 
         assertEquals("", prefs.getString2("playlist_0"));
         Backend.idleUntil(() -> !prefs.getString2("playlist_3").isEmpty());

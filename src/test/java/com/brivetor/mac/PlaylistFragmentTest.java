@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import com.brivetor.mac.util.PreferenceHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,21 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
-import backend.BackendServer;
-
 /** J5 the playlist view, J8 settings and J7 play. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFragmentTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Backend backend = new Backend();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static void open(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(item, 0);
-        MainScreen.idle();
-    }
 
     private static String name(MainActivity main, int position) {
         return ((TextView) MainScreen.row(main, position, R.id.list_item_playlist_name)).getText().toString();
@@ -50,7 +41,7 @@ public class PlaylistFragmentTest {
     @Test
     public void listsTheSlotsFileAndSearchesByNameOrUrl() throws Exception {
         MainActivity main = MainScreen.startWithSlot0().get();
-        open(main, R.id.playlist_1);
+        MainScreen.open(main, R.id.playlist_1);
         assertEquals(3, MainScreen.list(main).getAdapter().getItemCount());
         assertEquals("News", name(main, 0));
 
@@ -71,13 +62,13 @@ public class PlaylistFragmentTest {
         String[] packages = {"org.videolan.vlc", "com.mxtech.videoplayer.ad", "com.bsplayer.bspandroid.free", "com.niklabs.pp"};
 
         for (int i = 0; i < buttons.length; i++) {
-            open(main, R.id.settings);
+            MainScreen.open(main, R.id.settings);
             RadioButton button = main.findViewById(buttons[i]);
             button.setChecked(true);
             main.findViewById(R.id.btn_save_settings).performClick();
             assertEquals(button.getText().toString(), new PreferenceHelper(app).getString2("playerApp"));
 
-            open(main, R.id.playlist_1);
+            MainScreen.open(main, R.id.playlist_1);
             MainScreen.row(main, 1).performClick();
             Intent play = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -88,41 +79,36 @@ public class PlaylistFragmentTest {
 
     @Test
     public void theBuiltinPlayerPlaysTheRowAndStepsToItsNeighbours() throws Exception {
-        BackendServer server = Backend.start(folder.getRoot().toPath());
-        Files.write(folder.getRoot().toPath().resolve("fr1.ts"), new byte[]{1});
-        Files.write(folder.getRoot().toPath().resolve("en2.ts"), new byte[]{2});
-        try {
-            MainActivity main = MainScreen.startWithSlot0().get();
-            open(main, R.id.playlist_1);
-            Fragment rows = MainScreen.shown(main);
+        Files.write(backend.files().resolve("fr1.ts"), new byte[]{1});
+        Files.write(backend.files().resolve("en2.ts"), new byte[]{2});
+        MainActivity main = MainScreen.startWithSlot0().get();
+        MainScreen.open(main, R.id.playlist_1);
+        Fragment rows = MainScreen.shown(main);
 
-            MainScreen.row(main, 0).performClick();
-            MainScreen.idle();
-            assertTrue(player(main).getArguments().getString("urlStream").endsWith("/fr1.ts"));
-            View progress = main.findViewById(R.id.progress_bar);
-            Backend.idleUntil(() -> progress.getVisibility() == View.GONE);
+        MainScreen.row(main, 0).performClick();
+        MainScreen.idle();
+        assertTrue(player(main).getArguments().getString("urlStream").endsWith("/fr1.ts"));
+        View progress = main.findViewById(R.id.progress_bar);
+        Backend.idleUntil(() -> progress.getVisibility() == View.GONE);
 
-            rows.getArguments().putBoolean("next", true);
-            main.getSupportFragmentManager().popBackStackImmediate();
-            MainScreen.idle();
-            assertTrue(player(main).getArguments().getString("urlStream").endsWith("/en2.ts"));
+        rows.getArguments().putBoolean("next", true);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        MainScreen.idle();
+        assertTrue(player(main).getArguments().getString("urlStream").endsWith("/en2.ts"));
 
-            rows.getArguments().putBoolean("next", false);
-            rows.getArguments().putBoolean("previous", true);
-            main.getSupportFragmentManager().popBackStackImmediate();
-            MainScreen.idle();
-            assertTrue(player(main).getArguments().getString("urlStream").endsWith("/fr1.ts"));
+        rows.getArguments().putBoolean("next", false);
+        rows.getArguments().putBoolean("previous", true);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        MainScreen.idle();
+        assertTrue(player(main).getArguments().getString("urlStream").endsWith("/fr1.ts"));
 
-            rows.getArguments().putBoolean("previous", false);
-            main.getSupportFragmentManager().popBackStackImmediate();
-            MainScreen.idle();
-            MainScreen.row(main, 2).performClick();
-            MainScreen.idle();
-            Backend.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.unexpected_error)));
-            assertFalse(main.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
-        } finally {
-            server.stop();
-        }
+        rows.getArguments().putBoolean("previous", false);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        MainScreen.idle();
+        MainScreen.row(main, 2).performClick();
+        MainScreen.idle();
+        Backend.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.unexpected_error)));
+        assertFalse(main.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
     }
 
     private static VitamioPlayerFragment player(MainActivity main) {

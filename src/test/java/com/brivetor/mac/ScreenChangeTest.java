@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManager;
@@ -43,8 +42,7 @@ public class ScreenChangeTest {
     public void onAPhoneLandscapeGoesFullscreenAndBackRestoresTheList() throws Exception {
         ActivityController<MainActivity> controller = MainScreen.startWithSlot0();
         MainActivity main = controller.get();
-        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.playlist_1, 0);
-        MainScreen.idle();
+        MainScreen.open(main, R.id.playlist_1);
         Fragment list = MainScreen.shown(main);
         MainScreen.row(main, 0).performClick();
         MainScreen.idle();

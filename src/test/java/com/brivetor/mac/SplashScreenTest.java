@@ -18,11 +18,9 @@ import android.widget.TextView;
 import com.brivetor.aiptv.mac.R;
 import com.brivetor.mac.util.PreferenceHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,27 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Backend backend = new Backend();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferenceHelper prefs = new PreferenceHelper(app);
-    private BackendServer server;
 
     @Before
-    public void startBackend() throws Exception {
-        server = Backend.start(folder.getRoot().toPath());
+    public void grantAccounts() {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-    }
-
-    @After
-    public void stopBackend() throws Exception {
-        server.stop();
     }
 
     private SplashScreen launch(String accountEmail) {

@@ -11,11 +11,8 @@ import com.brivetor.aiptv.mac.R;
 import com.brivetor.mac.util.FileTransfer;
 import com.brivetor.mac.util.PreferenceHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadPlaylistActivityTest {
@@ -36,22 +30,9 @@ public class UploadPlaylistActivityTest {
     private static final String PLAYLIST = "#EXTM3U\n#EXTINF:-1,FR|News\nhttp://tv/news\n";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Backend backend = new Backend();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer server;
-    private Path files;
-
-    @Before
-    public void startBackend() throws Exception {
-        files = folder.getRoot().toPath();
-        server = Backend.start(files);
-    }
-
-    @After
-    public void stopBackend() throws Exception {
-        server.stop();
-    }
 
     private UploadPlaylistActivity upload(String url) {
         UploadPlaylistActivity activity = Robolectric.buildActivity(UploadPlaylistActivity.class).setup().get();
@@ -63,8 +44,8 @@ public class UploadPlaylistActivityTest {
 
     @Test
     public void fetchesSavesAndUploadsThePlaylistForTheStoredMacAndSlot() throws Exception {
-        new PreferenceHelper(app).putString("mac", "00:0A:0B:0C:0D:0E");
-        Files.write(files.resolve("shared.m3u"), PLAYLIST.getBytes(StandardCharsets.UTF_8));
+        new PreferenceHelper(app).putString("mac", MainScreen.MAC);
+        Files.write(backend.files().resolve("shared.m3u"), PLAYLIST.getBytes(StandardCharsets.UTF_8));
         String download = app.getString(R.string.download_playlist_request);
 
         UploadPlaylistActivity activity = upload(download + "/shared.m3u");
@@ -73,14 +54,14 @@ public class UploadPlaylistActivityTest {
         assertEquals(app.getString(R.string.playlist_upload_success), ShadowToast.getTextOfLatestToast());
         assertEquals(PLAYLIST, new FileTransfer(app).readFile("playlist3.m3u"));
         HttpURLConnection list = (HttpURLConnection) new URL(
-                app.getString(R.string.get_playlist_items_request) + "?mac=00:0A:0B:0C:0D:0E").openConnection();
+                app.getString(R.string.get_playlist_items_request) + "?mac=" + MainScreen.MAC).openConnection();
         assertEquals("[{\"playlist\":[\"2_000A0B0C0D0E-2-playlist3.m3u\"]}]",
                 new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test
     public void aRefusedUploadShowsTheErrorAndStays() throws Exception {
-        Files.write(files.resolve("shared.m3u"), PLAYLIST.getBytes(StandardCharsets.UTF_8));
+        Files.write(backend.files().resolve("shared.m3u"), PLAYLIST.getBytes(StandardCharsets.UTF_8));
 
         UploadPlaylistActivity activity = upload(app.getString(R.string.download_playlist_request) + "/shared.m3u");
         Backend.idleUntil(() -> app.getString(R.string.playlist_upload_error).equals(ShadowToast.getTextOfLatestToast()));
