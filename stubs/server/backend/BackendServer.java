@@ -8,12 +8,14 @@
  *                               the MAC and slot (0-4), replacing that slot's earlier file
  * Files live in the folder given at the start, as "<MAC without colons>-<slot>-<name>".
  * It reads HTTP/1.1 itself, as the app's upload sends a header name ("appbundle_product[playlist]")
- * that com.sun.net.httpserver refuses; such a header is read and ignored.
+ * that com.sun.net.httpserver refuses; such a header is read and ignored. A body sent with
+ * "Content-Encoding: gzip" is unzipped first.
  * Run: java stubs/server/backend/BackendServer.java <port> <folder>
  */
 package backend;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +38,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 public class BackendServer {
 
@@ -114,8 +117,11 @@ public class BackendServer {
 
             Reply reply;
             try {
+                if ("gzip".equalsIgnoreCase(headers.get("content-encoding"))) {
+                    body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+                }
                 reply = route(requestLine[0], URI.create(requestLine[1]), headers.get("content-type"), body);
-            } catch (RuntimeException e) {
+            } catch (IOException | RuntimeException e) {
                 reply = new Reply(400, "Bad request");
             }
             String reason = reply.status == 200 ? "OK" : reply.status == 404 ? "Not Found" : "Bad Request";

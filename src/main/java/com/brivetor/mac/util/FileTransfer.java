@@ -42,6 +42,8 @@ public class FileTransfer {
             builder.append(line).append("\n");
         }
 
+        reader.close();
+
         return builder.toString();
     }
 
@@ -74,7 +76,6 @@ public class FileTransfer {
         con.setRequestMethod("POST");
 
         // Set Headers
-        con.setRequestProperty("Content-Encoding", "gzip");
         con.setRequestProperty("Connection", "Keep-Alive");
         con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
         con.setRequestProperty("appbundle_product[playlist]", filename);
@@ -134,7 +135,7 @@ public class FileTransfer {
         // When available() reports 0 the read length is 0, read returns 0 and the loop ends. An
         // empty file therefore sends no content.
         while ( bytesRead > 0 ) {
-            outputStream.write(buffer, 0, bufferSize);
+            outputStream.write(buffer, 0, bytesRead);
             bytesAvailable = fileInputStream.available();
             bufferSize = Math.min(bytesAvailable, maxBufferSize);
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -159,6 +160,7 @@ public class FileTransfer {
             builder.append(line).append("\n");
         }
 
+        inputStream.close();
         fileInputStream.close();
         outputStream.flush();
         outputStream.close();
@@ -174,8 +176,11 @@ public class FileTransfer {
     public void writeFile(String filename, byte[] content) throws IOException {
         // MODE_PRIVATE replaces any existing file of this name rather than appending to it.
         FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        fileOutputStream.write(content);
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(content);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
 }
