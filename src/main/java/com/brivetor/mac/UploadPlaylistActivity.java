@@ -31,8 +31,8 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
 
     /**
      * The upload runs off the main thread. objects[0] is the local file name and objects[1] is the
-     * form map. An exception becomes its message as the result, so the caller always gets a string
-     * or null.
+     * form map. An exception becomes its message as the result, so onPostExecute always gets a
+     * string or null.
      */
     private class UploadTask extends AsyncTask {
 
@@ -52,6 +52,26 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
             }
 
             return result;
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            // Success is detected only by this phrase in the response body.
+            if (result != null && result.toString().contains("Playlist is successfully uploaded")) {
+                Toast.makeText(
+                        getApplicationContext(),
+                        getString(R.string.playlist_upload_success),
+                        Toast.LENGTH_LONG
+                ).show();
+
+                finish();
+            } else {
+                Toast.makeText(
+                        getApplicationContext(),
+                        getString(R.string.playlist_upload_error),
+                        Toast.LENGTH_LONG
+                ).show();
+            }
         }
     }
 
@@ -119,26 +139,8 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
                 uploadParams.put("appbundle_product[mac_value]",
                         new PreferenceHelper(getApplicationContext()).getString2("mac"));
 
-                // get() blocks this thread until the upload finishes, so the result is known
-                // before the toast below is chosen.
-                String result = (String) new UploadTask().execute(cleanStatusCode, uploadParams).get();
-
-                // Success is detected only by this phrase in the response body.
-                if (result != null && result.contains("Playlist is successfully uploaded")) {
-                    Toast.makeText(
-                            getApplicationContext(),
-                            getString(R.string.playlist_upload_success),
-                            Toast.LENGTH_LONG
-                    ).show();
-
-                    finish();
-                } else {
-                    Toast.makeText(
-                            getApplicationContext(),
-                            getString(R.string.playlist_upload_error),
-                            Toast.LENGTH_LONG
-                    ).show();
-                }
+                // The upload's result comes back in onPostExecute, on this thread.
+                new UploadTask().execute(cleanStatusCode, uploadParams);
             } catch (Exception ignored) {
                 Toast.makeText(
                         getApplicationContext(),

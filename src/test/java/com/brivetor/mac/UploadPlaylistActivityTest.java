@@ -1,6 +1,7 @@
 package com.brivetor.mac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -66,6 +67,14 @@ public class UploadPlaylistActivityTest {
         UploadPlaylistActivity activity = upload(app.getString(R.string.download_playlist_request) + "/shared.m3u");
         Backend.idleUntil(() -> app.getString(R.string.playlist_upload_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void theUploadLeavesTheMainThreadFreeUntilItsAnswer() throws Exception {
+        UploadPlaylistActivity activity = Robolectric.buildActivity(UploadPlaylistActivity.class).setup().get();
+        activity.onSuccess("url", PLAYLIST.getBytes(StandardCharsets.UTF_8), "1_playlist2.m3u");
+        assertNull(ShadowToast.getTextOfLatestToast());
+        Backend.idleUntil(() -> app.getString(R.string.playlist_upload_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
