@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.android.volley.CacheDispatcher;
 import com.brivetor.aiptv.mac.R;
 import com.brivetor.mac.util.FileTransfer;
 import com.brivetor.mac.util.PreferenceHelper;
@@ -53,6 +54,7 @@ public class PlaylistDownloadTest {
         assertEquals("#EXTM3U\n#EXTINF:-1,EN|Films\nhttp://tv/films\n",
                 new FileTransfer(app).readFile(prefs.getString2("playlist_2")));
         assertEquals(app.getString(R.string.playlist_download_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count());
     }
 
     @Test

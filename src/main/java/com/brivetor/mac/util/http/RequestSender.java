@@ -18,6 +18,11 @@ import java.util.Map;
  */
 public class RequestSender {
 
+    /**
+     * One queue, with its dispatcher threads, serves every request of the app.
+     */
+    private static RequestQueue requestQueue;
+
     private StringCallback stringCallback;
     private ByteCallback byteCallback;
 
@@ -38,8 +43,9 @@ public class RequestSender {
      * INTERNAL BYTES REQUEST
      */
     private void sendBytesRequest(int method, final String url, final Map<String, String> headers, final String tag) {
-        // Each call builds and starts a new RequestQueue with its own dispatcher threads.
-        RequestQueue requestQueue = Volley.newRequestQueue(context, new HurlStack());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new HurlStack());
+        }
 
         // The headers argument is passed as null. The override below returns the caller's headers
         // instead.
@@ -70,8 +76,10 @@ public class RequestSender {
      * INTERNAL STRING REQUEST
      */
     private void sendStringRequest(final String url, int method, final Map<String, String> headers, final String tag) {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // Instantiate the RequestQueue once.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(method, url,
@@ -95,7 +103,7 @@ public class RequestSender {
         };
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
 
