@@ -125,6 +125,7 @@ public class PlaylistFragment extends Fragment {
                 playStream(url);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(getContext(), getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -418,10 +419,14 @@ public class PlaylistFragment extends Fragment {
             final boolean nextVideo = args.getBoolean("next", false);
 
             // A "previous" or "next" argument steps to a neighbouring item and plays it, with no
-            // reload. If selectedItem is not found, index is -1. In that case "next" picks
-            // playlist.get(0) and "previous" does nothing. At either end, selectedItem is
-            // unchanged and the same URL plays again.
+            // reload once the list is loaded. If selectedItem is not found, index is -1. In that
+            // case "next" picks playlist.get(0) and "previous" does nothing. At either end,
+            // selectedItem is unchanged and the same URL plays again.
             if (nextVideo || previousVideo) {
+                if (playlist == null) {
+                    reloadPlaylist();
+                }
+
                 int index = playlist.indexOf(selectedItem);
 
                 if (previousVideo && index > 0) {
@@ -445,10 +450,11 @@ public class PlaylistFragment extends Fragment {
     public void setArguments(Bundle args) {
         super.setArguments(args);
 
-        // A missing playlistName shows a toast and finishes the whole activity.
+        // A missing playlistName shows a toast and finishes the whole activity. Before the fragment
+        // is attached there is no activity, and the list just stays empty.
         playlistName = args.getString("playlistName");
 
-        if (playlistName == null) {
+        if (playlistName == null && getActivity() != null) {
             Toast.makeText(getContext(), getString(R.string.playlist_not_found), Toast.LENGTH_LONG).show();
             getActivity().finish();
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -109,6 +110,21 @@ public class PlaylistFragmentTest {
         MainScreen.idle();
         Backend.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.unexpected_error)));
         assertFalse(main.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void argumentsGivenBeforeAttachingNeitherCrashNorStopAStep() throws Exception {
+        MainActivity main = MainScreen.startWithSlot0().get();
+        new PlaylistFragment().setArguments(new Bundle());
+
+        Bundle next = new Bundle();
+        next.putString("playlistName", "news.m3u");
+        next.putBoolean("next", true);
+        PlaylistFragment rows = new PlaylistFragment();
+        rows.setArguments(next);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.flContent, rows).commitNow();
+        MainScreen.idle();
+        assertTrue(player(main).getArguments().getString("urlStream").endsWith("/fr1.ts"));
     }
 
     private static VitamioPlayerFragment player(MainActivity main) {
