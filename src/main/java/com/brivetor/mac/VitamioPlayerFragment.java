@@ -64,7 +64,7 @@ public class VitamioPlayerFragment extends Fragment {
             }
         } else {
             // Landscape hides the action bar and sets fullscreen. Portrait only changes the video
-            // layout, so the action bar and the fullscreen flag stay as landscape left them.
+            // layout; MainActivity shows the action bar again and clears the fullscreen flag.
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 actionBar.hide();
