@@ -198,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Covers slots 0–4. An empty stored value leaves the slot null.
         do {
-            if (!deviceStore.getString2("playlist_" + playlistIndex).isEmpty()) {
-                playlists[playlistIndex] = new Category(deviceStore.getString2("playlist_" + playlistIndex));
+            if (!deviceStore.getString("playlist_" + playlistIndex).isEmpty()) {
+                playlists[playlistIndex] = new Category(deviceStore.getString("playlist_" + playlistIndex));
             }
 
         } while (++playlistIndex != 5);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Slots and stored paths are cleared before the request goes out. A failed refresh
         // therefore leaves no playlists, and onCreate will ask the server again next time.
         playlists = new Category[5];
-        deviceStore.clear2();
+        deviceStore.clear();
 
         requestPlaylistItems();
         playlistManager.requestAccountPermission();

@@ -68,7 +68,7 @@ public class PlaylistFragment extends Fragment {
 
                     // Favorites are stored as newline-separated JSON entries
                     preferences.putString("favorites",
-                            preferences.getString2("favorites").
+                            preferences.getString("favorites").
                                     replace(new JsonHelper().toJson(selectedItem) + "\n", "")
                     );
 
@@ -84,7 +84,7 @@ public class PlaylistFragment extends Fragment {
                         // Every entry ends with a newline, so the removal above matches the
                         // last entry too.
                         preferences.putString("favorites",
-                                preferences.getString2("favorites") +
+                                preferences.getString("favorites") +
                                 new JsonHelper().toJson(selectedItem) + "\n"
                         );
                     }
@@ -219,7 +219,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     private void loadFavoriteState(PlaylistItem item) {
-        boolean isFavorite = preferences.getBoolean2(item.getName() + "_favorite");
+        boolean isFavorite = preferences.getBoolean(item.getName() + "_favorite");
         item.setFavorite(isFavorite);
     }
 
@@ -229,7 +229,7 @@ public class PlaylistFragment extends Fragment {
      * player. Text that matches none of the checks plays nothing.
      */
     private void playStream(String url) {
-        String playerApp = preferences.getString2("playerApp");
+        String playerApp = preferences.getString("playerApp");
 
         if (playerApp == null || playerApp.isEmpty() || playerApp.contains("Builtin")) {
             playInBuiltin(url);
@@ -251,10 +251,10 @@ public class PlaylistFragment extends Fragment {
      * Entries are split on newlines, and blank lines are skipped.
      */
     private void loadFavorites() {
-        if (preferences.getString2("favorites").isEmpty()) {
+        if (preferences.getString("favorites").isEmpty()) {
             playlist = new ArrayList<>();
         } else {
-            for (String item : preferences.getString2("favorites").split("\n")) {
+            for (String item : preferences.getString("favorites").split("\n")) {
                 if (!item.isEmpty()) {
                     playlist.add(
                             new JsonHelper().fromJson(item, PlaylistItem.class)

@@ -35,7 +35,7 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
         Intent mainScreenIntent = new Intent(this, MainActivity.class);
         mainScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // The stored MAC value is passed on as the "mac" extra.
-        mainScreenIntent.putExtra("mac", prefs.getString2("mac"));
+        mainScreenIntent.putExtra("mac", prefs.getString("mac"));
         startActivity(mainScreenIntent);
     }
 
@@ -67,7 +67,7 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
         RequestSender requester = new RequestSender(getApplicationContext(), this);
 
         // On a later launch the email comes from preferences, not from fetchGoogleAccount.
-        accountEmail = prefs.getString2("email");
+        accountEmail = prefs.getString("email");
 
         Map<String, String> params = new HashMap<>();
         params.put("email", accountEmail);
@@ -150,15 +150,15 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
 
         TextView txtMacAddress = (TextView) findViewById(R.id.txtMacAddress);
 
-        if (prefs.getString2("email").isEmpty()) {
+        if (prefs.getString("email").isEmpty()) {
             fetchGoogleAccount();
         }
 
         // fetchGoogleAccount may have just stored the email, so preferences are read again here.
-        if (!prefs.getString2("email").isEmpty() && prefs.getString2("mac").isEmpty()) {
+        if (!prefs.getString("email").isEmpty() && prefs.getString("mac").isEmpty()) {
             requestMacAddress();
-        } else if (!prefs.getString2("mac").isEmpty()) {
-            txtMacAddress.setText(prefs.getString2("mac"));
+        } else if (!prefs.getString("mac").isEmpty()) {
+            txtMacAddress.setText(prefs.getString("mac"));
         }
 
         Button btnLogin = (Button) findViewById(R.id.btn_login);
@@ -169,9 +169,9 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
 
                 // Login opens the main screen only once an email is stored. The MAC value may
                 // still be empty at that point.
-                if (prefs.getString2("email").isEmpty()) {
+                if (prefs.getString("email").isEmpty()) {
                     fetchGoogleAccount();
-                    if (prefs.getString2("mac").isEmpty()) {
+                    if (prefs.getString("mac").isEmpty()) {
                         requestMacAddress();
                     }
                 } else {

@@ -137,7 +137,7 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
                 // The spinner's position index is sent, not its text.
                 uploadParams.put("appbundle_product[playlist_type]", locationSpinner.getSelectedItemPosition());
                 uploadParams.put("appbundle_product[mac_value]",
-                        new PreferenceHelper(getApplicationContext()).getString2("mac"));
+                        new PreferenceHelper(getApplicationContext()).getString("mac"));
 
                 // The upload's result comes back in onPostExecute, on this thread.
                 new UploadTask().execute(cleanStatusCode, uploadParams);

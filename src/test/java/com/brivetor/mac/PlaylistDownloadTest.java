@@ -47,12 +47,12 @@ public class PlaylistDownloadTest {
         serve("000A0B0C0D0E-2-films.m3u", "#EXTM3U\n#EXTINF:-1,EN|Films\nhttp://tv/films\n");
 
         start();
-        Backend.idleUntil(() -> !prefs.getString2("playlist_2").isEmpty() && !prefs.getString2("playlist_0").isEmpty());
+        Backend.idleUntil(() -> !prefs.getString("playlist_2").isEmpty() && !prefs.getString("playlist_0").isEmpty());
 
-        assertEquals("000A0B0C0D0E-0-news.m3u", prefs.getString2("playlist_0"));
-        assertEquals("", prefs.getString2("playlist_1"));
+        assertEquals("000A0B0C0D0E-0-news.m3u", prefs.getString("playlist_0"));
+        assertEquals("", prefs.getString("playlist_1"));
         assertEquals("#EXTM3U\n#EXTINF:-1,EN|Films\nhttp://tv/films\n",
-                new FileTransfer(app).readFile(prefs.getString2("playlist_2")));
+                new FileTransfer(app).readFile(prefs.getString("playlist_2")));
         assertEquals(app.getString(R.string.playlist_download_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count());
     }
@@ -63,7 +63,7 @@ public class PlaylistDownloadTest {
         Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(app.getString(R.string.playlist_not_found), ShadowToast.getTextOfLatestToast());
-        assertEquals("", prefs.getString2("playlist_0"));
+        assertEquals("", prefs.getString("playlist_0"));
     }
 
     @Test
@@ -81,26 +81,26 @@ public class PlaylistDownloadTest {
         main.onSuccess("url", content, "a_x.m3u");
         assertEquals("#EXTM3U\n", new FileTransfer(app).readFile("7late.m3u"));
         for (int slot = 0; slot < 5; slot++) {
-            assertEquals("", prefs.getString2("playlist_" + slot));
+            assertEquals("", prefs.getString("playlist_" + slot));
         }
 
         main.onSuccess("url", content, "4_last.m3u");
-        assertEquals("last.m3u", prefs.getString2("playlist_4"));
+        assertEquals("last.m3u", prefs.getString("playlist_4"));
     }
 
     @Test
     public void refreshClearsTheSlotsAndDownloadsThemAgain() throws Exception {
         serve("000A0B0C0D0E-0-news.m3u", "#EXTM3U\n#EXTINF:-1,FR|News\nhttp://tv/news\n");
         MainActivity main = start();
-        Backend.idleUntil(() -> !prefs.getString2("playlist_0").isEmpty());
+        Backend.idleUntil(() -> !prefs.getString("playlist_0").isEmpty());
 
         Files.delete(backend.files().resolve("000A0B0C0D0E-0-news.m3u"));
         serve("000A0B0C0D0E-3-sport.m3u", "#EXTM3U\n#EXTINF:-1,IT|Sport\nhttp://tv/sport\n");
         MainScreen.open(main, R.id.refresh);
 
-        assertEquals("", prefs.getString2("playlist_0"));
-        Backend.idleUntil(() -> !prefs.getString2("playlist_3").isEmpty());
-        assertEquals("000A0B0C0D0E-3-sport.m3u", prefs.getString2("playlist_3"));
-        assertTrue(prefs.getString2("playlist_0").isEmpty());
+        assertEquals("", prefs.getString("playlist_0"));
+        Backend.idleUntil(() -> !prefs.getString("playlist_3").isEmpty());
+        assertEquals("000A0B0C0D0E-3-sport.m3u", prefs.getString("playlist_3"));
+        assertTrue(prefs.getString("playlist_0").isEmpty());
     }
 }

@@ -67,7 +67,7 @@ public class PlaylistFragmentTest {
             RadioButton button = main.findViewById(buttons[i]);
             button.setChecked(true);
             main.findViewById(R.id.btn_save_settings).performClick();
-            assertEquals(button.getText().toString(), new PreferenceHelper(app).getString2("playerApp"));
+            assertEquals(button.getText().toString(), new PreferenceHelper(app).getString("playerApp"));
 
             MainScreen.open(main, R.id.playlist_1);
             MainScreen.row(main, 1).performClick();

@@ -53,10 +53,10 @@ public class SplashScreenTest {
     @Test
     public void storesTheEmailAndTheServersMacAndLoginHandsTheMacOn() throws Exception {
         SplashScreen splash = launch("viewer@example.com");
-        assertEquals("viewer@example.com", prefs.getString2("email"));
+        assertEquals("viewer@example.com", prefs.getString("email"));
 
-        Backend.idleUntil(() -> !prefs.getString2("mac").isEmpty());
-        String mac = prefs.getString2("mac");
+        Backend.idleUntil(() -> !prefs.getString("mac").isEmpty());
+        String mac = prefs.getString("mac");
         assertTrue(mac.startsWith("00:"));
         assertEquals(mac, ((TextView) splash.findViewById(R.id.txtMacAddress)).getText().toString());
 
@@ -73,7 +73,7 @@ public class SplashScreenTest {
 
         Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No valid email address was given", ShadowToast.getTextOfLatestToast());
-        assertEquals("", prefs.getString2("mac"));
+        assertEquals("", prefs.getString("mac"));
     }
 
     @Test
@@ -81,9 +81,9 @@ public class SplashScreenTest {
         prefs.putString("email", "viewer@example.com");
         launch("other@example.com");
 
-        Backend.idleUntil(() -> !prefs.getString2("mac").isEmpty());
-        assertEquals("viewer@example.com", prefs.getString2("email"));
-        assertTrue(prefs.getString2("mac").startsWith("00:"));
+        Backend.idleUntil(() -> !prefs.getString("mac").isEmpty());
+        assertEquals("viewer@example.com", prefs.getString("email"));
+        assertTrue(prefs.getString("mac").startsWith("00:"));
     }
 
     @Test

@@ -16,14 +16,14 @@ public class PreferenceHelper {
     }
 
     /**
-     * Missing keys read as an empty string here and as false in getBoolean2.
+     * Missing keys read as an empty string here and as false in getBoolean.
      */
-    public String getString2(String key) {
+    public String getString(String key) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPreferences.getString(key, "");
     }
 
-    public void clear2() {
+    public void clear() {
         // commit writes synchronously, unlike the apply used by the put methods, which returns
         // before the write reaches disk.
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
@@ -43,7 +43,7 @@ public class PreferenceHelper {
         editor.apply();
     }
 
-    public boolean getBoolean2(String key) {
+    public boolean getBoolean(String key) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPreferences.getBoolean(key, false);
     }
