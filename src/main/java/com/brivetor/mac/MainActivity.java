@@ -44,15 +44,15 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, ByteCallback, StringCallback {
 
-    private PermissionRequester playlistManager;
+    private PermissionRequester permissionRequester;
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
     private ActionBarDrawerToggle drawerToggle;
     private String macAddress, googleAccount;
-    private ScreenSizeChecker deviceChecker;
+    private ScreenSizeChecker screenSizeChecker;
     private Category[] playlists;
     private Category currentPlaylist;
-    private PreferenceHelper deviceStore;
+    private PreferenceHelper preferences;
 
     /**
      * Never returns null. If instantiation fails it shows an error, finishes the activity and
@@ -113,25 +113,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void savePlaylistPath(int position, String filePath) {
         // The "playlist_" + index key must match what loadSavedPlaylists reads.
-        deviceStore.putString("playlist_" + position, filePath);
+        preferences.putString("playlist_" + position, filePath);
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.flContent, fragment, "playlist_fragment");
-        fragmentManager.addToBackStack("playlist_fragment");
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.flContent, fragment, "playlist_fragment");
+        transaction.addToBackStack("playlist_fragment");
+        transaction.commit();
     }
 
-    private void downloadPlaylist(String filPath) {
+    private void downloadPlaylist(String filePath) {
         RequestSender playlistDownloader = new RequestSender(getApplicationContext(), this, this);
         // The regex also matches a bare "_", so every underscore is removed, not only the prefix:
         // "3_my_list.m3u" becomes "mylist.m3u".
-        String url = String.format(getString(R.string.download_playlist_request) + "/%1$s", filPath.replaceAll("[0-5]*_", ""));
+        String url = String.format(getString(R.string.download_playlist_request) + "/%1$s", filePath.replaceAll("[0-5]*_", ""));
 
         // The unstripped path is passed along and comes back as filePath in onSuccess, where its
         // first character gives the slot.
-        playlistDownloader.requestBytes(url, null, filPath);
+        playlistDownloader.requestBytes(url, null, filePath);
     }
 
     /**
@@ -198,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Covers slots 0–4. An empty stored value leaves the slot null.
         do {
-            if (!deviceStore.getString("playlist_" + playlistIndex).isEmpty()) {
-                playlists[playlistIndex] = new Category(deviceStore.getString("playlist_" + playlistIndex));
+            if (!preferences.getString("playlist_" + playlistIndex).isEmpty()) {
+                playlists[playlistIndex] = new Category(preferences.getString("playlist_" + playlistIndex));
             }
 
         } while (++playlistIndex != 5);
@@ -220,10 +220,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Slots and stored paths are cleared before the request goes out. A failed refresh
         // therefore leaves no playlists, and onCreate will ask the server again next time.
         playlists = new Category[5];
-        deviceStore.clear();
+        preferences.clear();
 
         requestPlaylistItems();
-        playlistManager.requestAccountPermission();
+        permissionRequester.requestAccountPermission();
         googleAccount = new AccountEmailFinder(getApplicationContext()).findEmail();
 
         // A missing account only shows a message; the refresh request has already been sent.
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onError(String types, String errorMessage, String filePath) {
+    public void onError(String url, String errorMessage, String actionName) {
         Toast.makeText(getApplicationContext(), getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
     }
 
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onSuccess(String status, String stringData, String actionName) {
+    public void onSuccess(String url, String stringData, String actionName) {
         switch (actionName) {
             case "playlistRequest":
                 try {
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
 
         // Large screens show both panes again. Others force portrait and leave fullscreen.
-        if (deviceChecker.isXLargeScreen()) {
+        if (screenSizeChecker.isXLargeScreen()) {
             findViewById(R.id.linearMenus).setVisibility(View.VISIBLE);
             findViewById(R.id.flContent).setVisibility(View.VISIBLE);
         } else {
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // drawerToggle exists only on smaller screens, so only they forward the change to it.
-        if (!deviceChecker.isXLargeScreen()) {
+        if (!screenSizeChecker.isXLargeScreen()) {
             drawerToggle.onConfigurationChanged(newConfig);
         }
 
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else if (!deviceChecker.isXLargeScreen()) {
+        } else if (!screenSizeChecker.isXLargeScreen()) {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().show();
@@ -475,8 +475,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        deviceChecker = new ScreenSizeChecker(getApplicationContext());
-        if (deviceChecker.isXLargeScreen()) {
+        screenSizeChecker = new ScreenSizeChecker(getApplicationContext());
+        if (screenSizeChecker.isXLargeScreen()) {
             // Must come before setContentView, or requestWindowFeature throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -490,15 +490,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         playlists = new Category[5];
-        deviceStore = new PreferenceHelper(getApplicationContext());
-        playlistManager = new PermissionRequester(this);
+        preferences = new PreferenceHelper(getApplicationContext());
+        permissionRequester = new PermissionRequester(this);
         // The launching intent must carry extras with a "mac" entry; if getExtras() returns null,
         // this line throws.
         macAddress = getIntent().getExtras().getString("mac");
 
         // drawerLayout, toolbar and drawerToggle stay null on large screens. Code that uses them
         // checks the screen size first.
-        if (deviceChecker.isXLargeScreen()) {
+        if (screenSizeChecker.isXLargeScreen()) {
             initViews();
         } else {
             toolbar = findViewById(R.id.toolbar);
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // drawerToggle is created only on smaller screens.
-        if (!deviceChecker.isXLargeScreen()) {
+        if (!screenSizeChecker.isXLargeScreen()) {
             drawerToggle.syncState();
         }
     }

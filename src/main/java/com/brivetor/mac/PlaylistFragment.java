@@ -166,8 +166,8 @@ public class PlaylistFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-            return inflateViewHolder(parent, position);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return inflateViewHolder(parent, viewType);
         }
 
         public PlaylistViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -320,10 +320,10 @@ public class PlaylistFragment extends Fragment {
      * ActivityNotFoundException.
      */
     private void playInVlc(String url) {
-        Intent mxPlayer = new Intent(Intent.ACTION_VIEW);
-        mxPlayer.setPackage("org.videolan.vlc");
-        mxPlayer.setDataAndType(Uri.parse(url), "video/*");
-        startActivity(mxPlayer);
+        Intent vlcPlayer = new Intent(Intent.ACTION_VIEW);
+        vlcPlayer.setPackage("org.videolan.vlc");
+        vlcPlayer.setDataAndType(Uri.parse(url), "video/*");
+        startActivity(vlcPlayer);
     }
 
     private void playInMx(String url) {

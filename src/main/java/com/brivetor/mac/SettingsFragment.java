@@ -29,9 +29,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                int i = radioGroup.getCheckedRadioButtonId();
+                int checkedId = radioGroup.getCheckedRadioButtonId();
 
-                RadioButton radioButton =(RadioButton)rootView.findViewById(i);
+                RadioButton radioButton =(RadioButton)rootView.findViewById(checkedId);
                 new PreferenceHelper(getActivity().getApplicationContext()).putString("playerApp", radioButton.getText().toString());
                 Toast.makeText(getContext(), "Successfully updated", Toast.LENGTH_SHORT).show();
             }

@@ -28,7 +28,7 @@ import java.util.Map;
 public class SplashScreen extends AppCompatActivity implements StringCallback {
 
     private PreferenceHelper prefs;
-    private PermissionRequester helper;
+    private PermissionRequester permissionRequester;
     private String accountEmail;
 
     private void openMainScreen() {
@@ -43,7 +43,7 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
      * If no email is found, the activity finishes. Nothing is stored in that case.
      */
     private void fetchGoogleAccount() {
-        helper.requestAccountPermission();
+        permissionRequester.requestAccountPermission();
 
         accountEmail = new AccountEmailFinder(getApplicationContext()).findEmail();
 
@@ -60,7 +60,7 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
     }
 
     /**
-     * "macRequest" is a tag that comes back as statusCode in onSuccess and onError, and both
+     * "macRequest" is the tag that comes back to onSuccess and onError, and both
      * switches match on it.
      */
     private void requestMacAddress() {
@@ -78,8 +78,8 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
     }
 
     @Override
-    public void onError(String url, String errorMessage, String statusCode) {
-        switch (statusCode) {
+    public void onError(String url, String errorMessage, String tag) {
+        switch (tag) {
             case "macRequest":
                 Toast.makeText(
                         getApplicationContext(),
@@ -93,8 +93,8 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
     }
 
     @Override
-    public void onSuccess(String url, String response, String statusCode) {
-        switch (statusCode) {
+    public void onSuccess(String url, String response, String tag) {
+        switch (tag) {
             case "macRequest":
                 // Only a response that starts with "00" is stored as the MAC value. Any other body
                 // is shown as a message and nothing is stored, so the request runs again on the
@@ -146,7 +146,7 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
         }
 
         prefs = new PreferenceHelper(getApplicationContext());
-        helper = new PermissionRequester(this);
+        permissionRequester = new PermissionRequester(this);
 
         TextView txtMacAddress = (TextView) findViewById(R.id.txtMacAddress);
 
@@ -182,9 +182,9 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
             }
         });
 
-        Button btExit = (Button) findViewById(R.id.btn_exit);
+        Button btnExit = (Button) findViewById(R.id.btn_exit);
 
-        btExit.setOnClickListener(new View.OnClickListener() {
+        btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -78,7 +78,7 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
     private View.OnClickListener uploadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            String extraFormat = locationSpinner.getSelectedItem().toString();
+            String playlistName = locationSpinner.getSelectedItem().toString();
             String playlistUrl = urlInput.getText().toString();
 
             Toast.makeText(
@@ -87,21 +87,21 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
                     Toast.LENGTH_LONG
             ).show();
 
-            startUpload(playlistUrl, extraFormat);
+            startUpload(playlistUrl, playlistName);
         }
     };
 
     /**
-     * The spinner text is the request tag. It comes back as statusCode in onSuccess and, once
+     * The spinner text is the request tag. It comes back as the tag in onSuccess and, once
      * cleaned, becomes the local file name.
      */
-    private void startUpload(String url, String extraFormat) {
+    private void startUpload(String url, String playlistName) {
         RequestSender requestSender = new RequestSender(
                 getApplicationContext(),
                 this,
                 this);
 
-        requestSender.requestBytes(url, null, extraFormat);
+        requestSender.requestBytes(url, null, playlistName);
     }
 
     @Override
@@ -117,20 +117,20 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
      * Only the two-argument onError reports failures. This overload does nothing.
      */
     @Override
-    public void onError(String url, String errorMessage, String statusCode) {
+    public void onError(String url, String errorMessage, String tag) {
 
     }
 
     @Override
-    public void onSuccess(String url, byte[] response, String statusCode) {
+    public void onSuccess(String url, byte[] response, String tag) {
         // A null response does nothing and shows no message.
         if (response != null) {
             try {
                 // Strip the leading numeric prefix and underscore from the tag
-                String cleanStatusCode = statusCode.replaceAll("[0-5]*_", "");
+                String fileName = tag.replaceAll("[0-5]*_", "");
 
                 FileTransfer fileTransfer = new FileTransfer(getApplicationContext());
-                fileTransfer.writeFile(cleanStatusCode, response);
+                fileTransfer.writeFile(fileName, response);
 
                 Map<String, Object> uploadParams = new HashMap<>();
                 uploadParams.put("appbundle_product[id]", "");
@@ -140,7 +140,7 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
                         new PreferenceHelper(getApplicationContext()).getString("mac"));
 
                 // The upload's result comes back in onPostExecute, on this thread.
-                new UploadTask().execute(cleanStatusCode, uploadParams);
+                new UploadTask().execute(fileName, uploadParams);
             } catch (Exception ignored) {
                 Toast.makeText(
                         getApplicationContext(),
@@ -152,7 +152,7 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
     }
 
     @Override
-    public void onSuccess(String url, String response, String statusCode) {
+    public void onSuccess(String url, String response, String tag) {
     }
 
     @Override

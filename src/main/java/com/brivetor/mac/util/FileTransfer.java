@@ -53,7 +53,7 @@ public class FileTransfer {
      * @return the response body that the server sends back
      * @throws IOException
      */
-    public String uploadFile(String urlTo, String filename, Map<String, Object> parms) throws IOException{
+    public String uploadFile(String urlTo, String filename, Map<String, Object> params) throws IOException{
         // Body layout: every part opens with --boundary CRLF, and the body ends with --boundary--
         // CRLF.
         String lineEnd = "\r\n";
@@ -88,9 +88,9 @@ public class FileTransfer {
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            // parms must hold all three keys. A missing one makes toString throw
+            // params must hold all three keys. A missing one makes toString throw
             // NullPointerException partway through the body.
-            id = parms.get("appbundle_product[id]").toString();
+            id = params.get("appbundle_product[id]").toString();
             outputStream.writeBytes("Content-Disposition: form-data; name=\"appbundle_product[id]\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
             // writeBytes keeps only the low eight bits of each char, so these values are expected
@@ -100,18 +100,18 @@ public class FileTransfer {
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String playlist_type = parms.get("appbundle_product[playlist_type]").toString();
+            String playlistType = params.get("appbundle_product[playlist_type]").toString();
             outputStream.writeBytes("Content-Disposition: form-data; name=\"appbundle_product[playlist_type]\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(playlist_type);
+            outputStream.writeBytes(playlistType);
             outputStream.writeBytes(lineEnd);
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String mac_value = parms.get("appbundle_product[mac_value]").toString();
+            String macValue = params.get("appbundle_product[mac_value]").toString();
             outputStream.writeBytes("Content-Disposition: form-data; name=\"appbundle_product[mac_value]\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(mac_value);
+            outputStream.writeBytes(macValue);
             outputStream.writeBytes(lineEnd);
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
