@@ -8,6 +8,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -167,15 +168,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void initViews() {
         ((TextView) findViewById(R.id.txtHeader)).setText("Your Mac Address\n" + macAddress);
-        ((TextView) findViewById(R.id.favorite_playlist_items)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.playlist_1)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.playlist_2)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.playlist_3)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.playlist_4)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.playlist_5)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.refresh)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.settings)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.upload_playlist)).setOnClickListener(this);
+        findViewById(R.id.favorite_playlist_items).setOnClickListener(this);
+        findViewById(R.id.playlist_1).setOnClickListener(this);
+        findViewById(R.id.playlist_2).setOnClickListener(this);
+        findViewById(R.id.playlist_3).setOnClickListener(this);
+        findViewById(R.id.playlist_4).setOnClickListener(this);
+        findViewById(R.id.playlist_5).setOnClickListener(this);
+        findViewById(R.id.refresh).setOnClickListener(this);
+        findViewById(R.id.settings).setOnClickListener(this);
+        findViewById(R.id.upload_playlist).setOnClickListener(this);
     }
 
     private void openUploadPlaylist() {
@@ -183,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private NavigationView getNavigationView() {
-        return ((NavigationView) findViewById(R.id.nvView));
+        return findViewById(R.id.nvView);
     }
 
     private void updateNavHeader() {
@@ -207,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void requestPlaylistItems() {
         RequestSender playlistRequestSender = new RequestSender(getApplicationContext(), this, this);
-        Map<String, String> headerParams = new HashMap();
+        Map<String, String> headerParams = new HashMap<>();
         headerParams.put("mac", macAddress);
         // The MAC is sent both as a header and in the query string.
         String url = String.format(getString(R.string.get_playlist_items_request) + "?mac=%1$s", macAddress);
@@ -526,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(GravityCompat.START);
                 break;
             default:
                 optionSelected = super.onOptionsItemSelected(item);

@@ -55,8 +55,8 @@ public class PlaylistFragment extends Fragment {
         PlaylistViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.list_item_playlist_name);
-            favoriteView = (ImageView) itemView.findViewById(R.id.list_item_playlist_favorite);
+            nameView = itemView.findViewById(R.id.list_item_playlist_name);
+            favoriteView = itemView.findViewById(R.id.list_item_playlist_favorite);
 
             favoriteView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -116,7 +116,7 @@ public class PlaylistFragment extends Fragment {
         @Override
         public void onClick(View v) {
             try {
-                String url = ((TextView) v.findViewById(R.id.list_item_playlist_name))
+                String url = v.findViewById(R.id.list_item_playlist_name)
                         .getTag().toString();
 
                 // This item carries only the URL, and its name is empty.
@@ -357,10 +357,10 @@ public class PlaylistFragment extends Fragment {
 
         preferences = new PreferenceHelper(getActivity().getApplicationContext());
 
-        playlistView = (RecyclerView) view.findViewById(R.id.playlist_recycler_view);
+        playlistView = view.findViewById(R.id.playlist_recycler_view);
         playlistView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        searchInput = (EditText) view.findViewById(R.id.search_playlist);
+        searchInput = view.findViewById(R.id.search_playlist);
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -23,15 +23,15 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        Button btnSave=(Button)rootView.findViewById(R.id.btn_save_settings);
-        final RadioGroup radioGroup = (RadioGroup)rootView.findViewById(R.id.radioSex);
+        Button btnSave = rootView.findViewById(R.id.btn_save_settings);
+        final RadioGroup radioGroup = rootView.findViewById(R.id.radioSex);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 int checkedId = radioGroup.getCheckedRadioButtonId();
 
-                RadioButton radioButton =(RadioButton)rootView.findViewById(checkedId);
+                RadioButton radioButton = rootView.findViewById(checkedId);
                 new PreferenceHelper(getActivity().getApplicationContext()).putString("playerApp", radioButton.getText().toString());
                 Toast.makeText(getContext(), "Successfully updated", Toast.LENGTH_SHORT).show();
             }

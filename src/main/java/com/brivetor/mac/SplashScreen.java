@@ -148,7 +148,7 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
         prefs = new PreferenceHelper(getApplicationContext());
         permissionRequester = new PermissionRequester(this);
 
-        TextView txtMacAddress = (TextView) findViewById(R.id.txtMacAddress);
+        TextView txtMacAddress = findViewById(R.id.txtMacAddress);
 
         if (prefs.getString("email").isEmpty()) {
             fetchGoogleAccount();
@@ -161,7 +161,7 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
             txtMacAddress.setText(prefs.getString("mac"));
         }
 
-        Button btnLogin = (Button) findViewById(R.id.btn_login);
+        Button btnLogin = findViewById(R.id.btn_login);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,7 +182,7 @@ public class SplashScreen extends AppCompatActivity implements StringCallback {
             }
         });
 
-        Button btnExit = (Button) findViewById(R.id.btn_exit);
+        Button btnExit = findViewById(R.id.btn_exit);
 
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override

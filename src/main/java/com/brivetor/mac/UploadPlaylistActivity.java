@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -162,7 +161,7 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
 
         setTitle("Upload Playlist");
 
-        locationSpinner = (Spinner) findViewById(R.id.playlist_locations);
+        locationSpinner = findViewById(R.id.playlist_locations);
 
         ArrayAdapter<CharSequence> adapter =
                 ArrayAdapter.createFromResource(
@@ -175,9 +174,9 @@ public class UploadPlaylistActivity extends AppCompatActivity implements ByteCal
 
         locationSpinner.setAdapter(adapter);
 
-        ((Button) findViewById(R.id.btn_upload_playlist))
+        findViewById(R.id.btn_upload_playlist)
                 .setOnClickListener(uploadClickListener);
 
-        urlInput = (EditText) findViewById(R.id.edit_playlist_url);
+        urlInput = findViewById(R.id.edit_playlist_url);
     }
 }

@@ -84,8 +84,8 @@ public class VitamioPlayerFragment extends Fragment {
 
         Vitamio.isInitialized(getActivity().getApplicationContext());
 
-        final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        videoView = (VideoView) rootView.findViewById(R.id.video_play_activity_video_view);
+        final ProgressBar progressBar = rootView.findViewById(R.id.progress_bar);
+        videoView = rootView.findViewById(R.id.video_play_activity_video_view);
 
         videoView.setMediaBufferingIndicator(progressBar);
 
@@ -106,7 +106,7 @@ public class VitamioPlayerFragment extends Fragment {
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    progressBar.findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     mediaPlayer.setPlaybackSpeed(1.0f);
                     // The buffer size is computed as a long: 4 × 1024 × 1024 = 4,194,304 bytes.
                     mediaPlayer.setBufferSize(4L * 1024 * 1024);

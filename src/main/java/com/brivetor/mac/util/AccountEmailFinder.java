@@ -25,7 +25,7 @@ public class AccountEmailFinder {
      */
     public String findEmail() {
         String possibleEmail = null;
-        Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS;
+        Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 
         // Without the permission, getAccounts is never called and null is returned.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {

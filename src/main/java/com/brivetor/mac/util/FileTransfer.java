@@ -117,7 +117,7 @@ public class FileTransfer {
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
         }
 
-        outputStream.writeBytes("Content-Disposition: form-data; name=appbundle_product[playlist];filename=" + filename +"" + lineEnd);
+        outputStream.writeBytes("Content-Disposition: form-data; name=appbundle_product[playlist];filename=" + filename + lineEnd);
 
         // Blank line before the file content
         outputStream.writeBytes(lineEnd);

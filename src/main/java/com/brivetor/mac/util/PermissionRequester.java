@@ -25,7 +25,7 @@ public class PermissionRequester {
     }
 
     private void requestPermission(String permissionName, int permissionRequestCode) {
-        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permissionName}, permissionRequestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{permissionName}, permissionRequestCode);
     }
 
     /**
@@ -49,8 +49,8 @@ public class PermissionRequester {
      */
     public void requestAccountPermission() {
         // Does nothing when the permission is already granted.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.GET_ACCOUNTS)) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.GET_ACCOUNTS)) {
                 showRationale("Mail Address Needed", "We need to access your primary mail account", Manifest.permission.GET_ACCOUNTS, requestCode);
             } else {
                 requestPermission(Manifest.permission.GET_ACCOUNTS, requestCode);
