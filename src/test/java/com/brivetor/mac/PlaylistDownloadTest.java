@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J2, the first start's downloads, and J4, refresh, against the backend stand-in. */
+/** The first start's downloads, and refresh, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDownloadTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
-/** J5 the playlist view, J8 settings and J7 play. */
+/** The playlist view, settings and play. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFragmentTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** The rules J5 rests on: how a slot's file is read and parsed. */
+/** The rules the playlist view rests on: how a slot's file is read and parsed. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistParserTest {
 

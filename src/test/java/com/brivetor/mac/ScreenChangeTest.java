@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J10: turning the screen and going back from the player. */
+/** Turning the screen and going back from the player. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenChangeTest {
 
